@@ -111,7 +111,7 @@ public class SecurityAdmin {
         int len = ((msgbyte.length + 8) / 8 ) * 8;
         byte[] encrybyte = new byte[len];
         console_des3.cbc_encrypt(msgbyte, 0, msgbyte.length, encrybyte,0,iv,true);
-        return new BigInteger(1, encrybyte).toString(16);
+        return Hex2Asc(encrybyte);
     }
 
 	 public static void main(String[] args){
