@@ -46,7 +46,7 @@ public class Http
 					+ Request + " ");
 			HttpCommand.append(Common.HttpVersion
 					+ "\r\nAccept-Language: zh-cn\r\n");
-			HttpCommand.append("Host: " + host + "\r\n");
+			HttpCommand.append("Host: " + host + "\r\n\r\n");
 
 			return HttpCommand.toString();
 		}

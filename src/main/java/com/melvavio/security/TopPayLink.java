@@ -99,19 +99,7 @@ public class TopPayLink
         TripleDes des3 = new TripleDes(dsk1, dsk2);
         try
         {
-            BigInteger convert = new BigInteger(EncryptedMessage, 16);
-            byte tmpbuf[] = convert.toByteArray();
-            byte cipher[];
-            if(tmpbuf[0] == 0)
-            {
-                cipher = new byte[tmpbuf.length - 1];
-                System.arraycopy(tmpbuf, 1, cipher, 0, cipher.length);
-            }
-            else
-            {
-                cipher = new byte[tmpbuf.length];
-                System.arraycopy(tmpbuf, 0, cipher, 0, cipher.length);
-            }
+            byte cipher[] = SecurityAdmin.Asc2Hex(EncryptedMessage);
             byte clear[] = des3.cbc_decrypt(cipher, i, cipher.length, IV);
             String sResult = new String(clear);
             return sResult;
