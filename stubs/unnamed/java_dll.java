@@ -152,7 +152,7 @@ public class java_dll
     }
 
     /*
-     * the certificate is signed by the root, valid at date (yyyyMMddhhmmss), not on the CRL (signed by the root),
+     * the certificate is signed by the root, valid at date (yyyyMMddHHmmss), not on the CRL (signed by the root),
      * and allows the key-usage bits asked (bit i = KeyUsage index i) where it carries that extension
      */
     public int Ca_Very_Cert(byte[] root, int rootLen, byte[] certDer, int certLen, byte[] crlDer, int crlLen,
@@ -174,7 +174,7 @@ public class java_dll
             }
             try
             {
-                c.checkValidity(new SimpleDateFormat("yyyyMMddhhmmss").parse(date));
+                c.checkValidity(new SimpleDateFormat("yyyyMMddHHmmss").parse(date));
             }
             catch( Exception e )
             {

@@ -116,7 +116,7 @@ public final class Common
     		if( PGID == null ) ErrorCode = -3;
 
     		CERTIFICATE = ini.getValue("TopPayLink", "Certificate");
-    		if( CERTIFICATE == null ) ErrorCode = -3;
+    		if( CERTIFICATE == null ) ErrorCode = -4;
 
 	    	ROOTCERTIFICATE = ini.getValue("TopPayLink", "RootCertificate");
 		   	if( ROOTCERTIFICATE == null ) ErrorCode = -5;
@@ -151,7 +151,7 @@ public final class Common
 		   	SLFILESPATH = ini.getValue("TopPayLink", "SLFILESPATH");
 		   	if( SLFILESPATH == null )	SLFILESPATH = "./";
 
-	        InfoLength = MERIDLENGTH + 20
+	        InfoLength = MERIDLENGTH + ORDERNOLENGTH
                 + 12+3+8+4+8+4;
         }
         catch( Exception e )
@@ -250,7 +250,7 @@ public final class Common
 
     public static String getCommonCurrentDate()
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         return sdf.format(new Date( ));
     }
 
@@ -270,7 +270,7 @@ public final class Common
         if ( iRet != 0 )
                return null;
         else
-               return new String(CN);
+               return new String(CN, 0, CNLen[0]);
     }
 
     /**********************************************************************
@@ -295,6 +295,8 @@ public final class Common
         key = key.toUpperCase();
         key += "=";
         pos = tmpStr.indexOf(key);
+        while (pos > 0 && Character.isLetterOrDigit(tmpStr.charAt(pos - 1)))
+            pos = tmpStr.indexOf(key, pos + 1);
         if (pos == -1)
             return null;
 

@@ -77,19 +77,15 @@ public class SecurityAdmin {
      *
      *===========================================================*/
     public String decrypt(String msg) {
-	    System.out.println(msg);
         byte[] encrybyte = Asc2Hex(msg);
         byte[] decrybyte = new byte[encrybyte.length ];
         System.out.println(String.valueOf(encrybyte.length));
         byte[] iv = new byte[8];
         iv = "12345678".getBytes();
         System.out.println(new String(iv));
-        System.out.println(Hex2Asc(encrybyte));
         console_des3.cbc_encrypt(encrybyte, 0, encrybyte.length  ,decrybyte,0,iv,false);
         System.out.println(String.valueOf(decrybyte.length));
 
-        System.out.println(new String(decrybyte));
-        System.out.println(Hex2Asc(decrybyte));
         return new String(decrybyte);
     }
     public String decrypt(byte[] encrybyte) {
@@ -119,7 +115,8 @@ public class SecurityAdmin {
 	 	String sPlaintext ="123";
          SecurityAdmin s = new SecurityAdmin();
          String sOutput = s.encrypt(sPlaintext);
-         s.decrypt(sOutput);
+         System.out.println(sOutput);
+         System.out.println(s.decrypt(sOutput));
 
 
 

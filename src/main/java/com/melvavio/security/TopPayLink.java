@@ -342,6 +342,11 @@ public class TopPayLink
                 "&TransType=").append(TransType).append("&CurrencyCode=").append(
                 CurrencyCode).toString();
         String EncodedCert = getCertificate();
+        if(EncodedCert == null)
+        {
+            ErrorCode = -5;
+            return -1;
+        }
         EncodedCert = URLEncoder.encode(EncodedCert);
         Request = (new StringBuffer(String.valueOf(Request))).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(
@@ -433,7 +438,7 @@ public class TopPayLink
         }
         if(MerID.length() != Common.MERIDLENGTH
                 || !MerID.equalsIgnoreCase(Common.MERID)
-                || Amount.length() != 12 || CurrencyCode.length() != 3
+                || Amount.length() > 12 || CurrencyCode.length() != 3
                 || TransType.length() != 4 || TransDate.length() != 8
                 || TransType.length() != 4)
         {
@@ -462,6 +467,11 @@ public class TopPayLink
                 "&TransType=").append(TransType).append("&Amount=").append(
                 Amount).append("&CurrencyCode=").append(CurrencyCode).toString();
         String EncodedCert = getCertificate();
+        if(EncodedCert == null)
+        {
+            ErrorCode = -5;
+            return null;
+        }
         EncodedCert = URLEncoder.encode(EncodedCert);
         Request = (new StringBuffer(String.valueOf(Request))).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(
@@ -564,6 +574,11 @@ public class TopPayLink
                 "&TransType=").append(TransType).append("&CurrencyCode=").append(
                 CurrencyCode).toString();
         String EncodedCert = getCertificate();
+        if(EncodedCert == null)
+        {
+            ErrorCode = -5;
+            return null;
+        }
         EncodedCert = URLEncoder.encode(EncodedCert);
         Request = (new StringBuffer(String.valueOf(Request))).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(

@@ -68,6 +68,9 @@ public class GatewayTest
         assertEquals(-30, tpl.ErrorCode);
         assertNull(tpl.inqueryOrder("8880000000002", "ORD0000003", "000000003000", "156", "20261205", "0001"));
         assertEquals(-1, tpl.ErrorCode);
+        Common.CERTIFICATE = "stubs/keys/missing.pem";
+        assertNull(tpl.inqueryOrder(MERID, "ORD0000003", "000000003000", "156", "20261205", "0001"));
+        assertEquals(-5, tpl.ErrorCode);
     }
 
     @Test
@@ -75,6 +78,9 @@ public class GatewayTest
     {
         assertEquals("0003000000038050", tpl.inqueryStat(MERID, "20261201", "20261205", "156", "0001"));
         assertEquals(0, tpl.ErrorCode);
+        Common.CERTIFICATE = "stubs/keys/missing.pem";
+        assertNull(tpl.inqueryStat(MERID, "20261201", "20261205", "156", "0001"));
+        assertEquals(-5, tpl.ErrorCode);
     }
 
     @Test
@@ -88,6 +94,9 @@ public class GatewayTest
         assertTrue(lines.get(2).contains("ORD0000003") && lines.get(3).contains("ORD0000006"));
         assertEquals(-1, tpl.inqueryBatch(MERID, "20261101", "20261130", "156", "0001", "target/batch.txt"));
         assertEquals(0xF001, tpl.ErrorCode);
+        Common.CERTIFICATE = "stubs/keys/missing.pem";
+        assertEquals(-1, tpl.inqueryBatch(MERID, "20261202", "20261231", "156", "0001", "target/batch.txt"));
+        assertEquals(-5, tpl.ErrorCode);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melvavio.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,22 +13,28 @@ import org.junit.Test;
 
 public class SecurityAdminTest
 {
-    @Test
-    public void mainEncryptsAndDecrypts123()
+    static String printed(Runnable run)
     {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try
         {
-            SecurityAdmin.main(new String[0]);
+            run.run();
         }
         finally
         {
             System.setOut(out);
         }
-        assertTrue(printed.toString().startsWith("EAED67D6AEE34390"));
-        assertTrue(printed.toString().contains("\n123\u0005\u0005\u0005\u0005\u0005\n"));
+        return printed.toString();
+    }
+
+    @Test
+    public void mainEncryptsAndDecrypts123()
+    {
+        String printed = printed(() -> SecurityAdmin.main(new String[0]));
+        assertTrue(printed.startsWith("EAED67D6AEE34390"));
+        assertTrue(printed.contains("\n123\u0005\u0005\u0005\u0005\u0005\n"));
     }
 
     @Test
@@ -46,7 +53,8 @@ public class SecurityAdminTest
         SecurityAdmin admin = new SecurityAdmin();
         String hex = admin.encrypt("root");
         assertEquals("04D0EF71C50D85D4", hex);
-        assertEquals("root", admin.decrypt(hex).trim());
+        String printed = printed(() -> assertEquals("root", admin.decrypt(hex).trim()));
+        assertFalse(printed.contains("root") || printed.contains(hex));
         assertEquals("root", admin.decrypt(SecurityAdmin.Asc2Hex(hex)).trim());
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -65,6 +66,13 @@ public class TopPayLinkTest
     public void getCertificate() throws Exception
     {
         assertEquals(pem("merchant.pem"), tpl.getCertificate());
+        Path ini = Files.createTempFile("rootfirst", ".ini");
+        Files.write(ini, Files.readAllLines(Paths.get("TopPayLink.ini")).stream().filter(l -> !l.startsWith("RootCertificate="))
+                .map(l -> l.startsWith("Certificate=") ? "RootCertificate=stubs/keys/root.pem\n" + l : l).collect(Collectors.toList()));
+        TopPayLink rootFirst = new TopPayLink(ini.toString());
+        assertEquals(0, rootFirst.initTopPayLink());
+        Files.delete(ini);
+        assertEquals(pem("merchant.pem"), rootFirst.getCertificate());
         Common.CERTIFICATE = "stubs/keys/missing.pem";
         assertNull(tpl.getCertificate());
         assertEquals(-1, tpl.ErrorCode);
@@ -74,6 +82,10 @@ public class TopPayLinkTest
     public void verifyCertificate() throws Exception
     {
         assertEquals(0, tpl.verifyCertificate(pem("gateway.pem")));
+        byte[] der = Common.dataFromFile("stubs/keys/gateway.pem", cadll);
+        assertEquals("TopPayLinkPG", Common.getIDFromCert(der, der.length, cadll));
+        long date = new SimpleDateFormat("yyyyMMddHHmmss").parse(Common.getCommonCurrentDate()).getTime();
+        assertTrue(Math.abs(date - System.currentTimeMillis()) < 60000);
         assertNotEquals(0, tpl.verifyCertificate(pem("revoked.pem")));
         assertEquals(-8, tpl.ErrorCode);
         assertNotEquals(0, tpl.verifyCertificate(pem("merchant.pem")));
