@@ -26,24 +26,19 @@ public class SecurityAdmin {
 
 		for (int i = 0; i < len / 2; i++) {
 			int r = 0;
-			char ch;
 			char ch1 = s.charAt(i * 2);
 			char ch2 = s.charAt(i * 2 + 1);
 			if ((ch1 >= 'a') & (ch1 <= 'f')) {
-				ch = ch1;
-				r = (((ch - 'a') + 10) * 16);
+				r = (((ch1 - 'a') + 10) * 16);
 			}
 			if ((ch1 >= '0') & (ch1 <= '9')) {
-				ch = ch1;
-				r = ((ch - '0') * 16);
+				r = ((ch1 - '0') * 16);
 			}
 			if ((ch2 >= 'a') & (ch2 <= 'f')) {
-				ch = ch2;
-				r += ((ch - 'a') + 10);
+				r += ((ch2 - 'a') + 10);
 			}
 			if ((ch2 >= '0') & (ch2 <= '9')) {
-				ch = ch2;
-				r += (ch - '0');
+				r += (ch2 - '0');
 			}
 			if (!(((ch2 >= 'a') & (ch2 <= 'f')) || ((ch2 >= '0') & (ch2 <= '9')))) {
 				return null;
@@ -51,8 +46,7 @@ public class SecurityAdmin {
 			if (!(((ch1 >= 'a') & (ch1 <= 'f')) || ((ch1 >= '0') & (ch1 <= '9')))) {
 				return null;
 			}
-			Integer t = new Integer(r);
-			b[i] = t.byteValue();
+			b[i] = (byte) r;
 		}
 		return b;
 
@@ -70,7 +64,7 @@ public class SecurityAdmin {
 			buf.append(hexits.charAt((block[i] >>> 4) & 0x0F));
 			buf.append(hexits.charAt(block[i] & 0x0F));
 		}
-		return (buf.toString()).toString();
+		return buf.toString();
 	}
     /*============================================================
      * Decrypt
@@ -80,8 +74,7 @@ public class SecurityAdmin {
         byte[] encrybyte = Asc2Hex(msg);
         byte[] decrybyte = new byte[encrybyte.length ];
         System.out.println(String.valueOf(encrybyte.length));
-        byte[] iv = new byte[8];
-        iv = "12345678".getBytes();
+        byte[] iv = "12345678".getBytes();
         System.out.println(new String(iv));
         console_des3.cbc_encrypt(encrybyte, 0, encrybyte.length  ,decrybyte,0,iv,false);
         System.out.println(String.valueOf(decrybyte.length));
