@@ -244,8 +244,7 @@ public final class Common
             }
             return null;
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     public static String getCommonCurrentDate()

@@ -51,12 +51,11 @@ public class TopPayLink
                     bytEncryptedKey.length - tmpbuf.length, tmpbuf.length);
         else
             System.arraycopy(tmpbuf, 1, bytEncryptedKey, 0, 128);
-        int nEncryptedKeyLen = bytEncryptedKey.length;
         int iReturnCode;
         try
         {
             iReturnCode = cadll.Crypt_Rsa_PrivateKeyDec(Common.PRIVATEKEYFILE,
-                    Common.PASSWORD, bytEncryptedKey, nEncryptedKeyLen, R, nRLen);
+                    Common.PASSWORD, bytEncryptedKey, bytEncryptedKey.length, R, nRLen);
         }
         catch(Exception e)
         {
@@ -93,16 +92,14 @@ public class TopPayLink
     private String DecryptMessage_DES(String EncryptedMessage, byte DES_KEY1[],
             byte DES_KEY2[], byte IV[])
     {
-        int i = 0;
         DesKey dsk1 = new DesKey(DES_KEY1, false);
         DesKey dsk2 = new DesKey(DES_KEY2, false);
         TripleDes des3 = new TripleDes(dsk1, dsk2);
         try
         {
             byte cipher[] = SecurityAdmin.Asc2Hex(EncryptedMessage);
-            byte clear[] = des3.cbc_decrypt(cipher, i, cipher.length, IV);
-            String sResult = new String(clear);
-            return sResult;
+            byte clear[] = des3.cbc_decrypt(cipher, 0, cipher.length, IV);
+            return new String(clear);
         }
         catch(Exception e)
         {
@@ -126,8 +123,7 @@ public class TopPayLink
             String orderno = null;
             for(pos = 0; count > 0; count--)
             {
-                pos = i
-                        * (Common.MERIDLENGTH + Common.ORDERNOLENGTH + 12 + 3 + 8 + 4 + 4 + 8);
+                pos = i * Common.InfoLength;
                 String merid = recorders.substring(pos, pos + Common.MERIDLENGTH);
                 pos += Common.MERIDLENGTH;
                 orderno = recorders.substring(pos, pos + Common.ORDERNOLENGTH);
@@ -144,7 +140,7 @@ public class TopPayLink
                 pos += 4;
                 String pgdate = recorders.substring(pos, pos + 8);
                 pos += 8;
-                ps.println((new StringBuffer(String.valueOf(merid))).append(
+                ps.println((new StringBuffer(merid)).append(
                         "\t").append(orderno).append("\t").append(amount)
                         .append("\t").append(currencycode).append("\t").append(
                                 transdate).append("\t").append(transtype)
@@ -227,7 +223,7 @@ public class TopPayLink
             ErrorCode = -4;
             return null;
         }
-        for(; result.length() < 256; result = (new StringBuffer(String.valueOf('0'))).append(
+        for(; result.length() < 256; result = (new StringBuffer("0")).append(
                 result).toString());
         return result.toUpperCase();
     }
@@ -308,7 +304,7 @@ public class TopPayLink
                 || !MerID.equalsIgnoreCase(Common.MERID)
                 || FromDate.length() != 8 || ToDate.length() != 8
                 || CurrencyCode.length() != 3 || TransType.length() != 4
-                || TransType.length() != 4 || FileName.length() == 0)
+                || FileName.length() == 0)
         {
             Common.writeLog(
                     "TopPayLink.inqueryOrder => input date error!");
@@ -338,7 +334,7 @@ public class TopPayLink
         Request = (new StringBuffer("Function=InqueryBatch&MerID=")).append(
                 MerID).append("&FromDate=").append(FromDate).append("&ToDate=").append(
                 ToDate).toString();
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&TransType=").append(TransType).append("&CurrencyCode=").append(
                 CurrencyCode).toString();
         String EncodedCert = getCertificate();
@@ -348,7 +344,7 @@ public class TopPayLink
             return -1;
         }
         EncodedCert = URLEncoder.encode(EncodedCert);
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(
                 CheckValue).toString();
         String Response = connection.sendRequest("POST", Request);
@@ -399,9 +395,7 @@ public class TopPayLink
             return -1;
         }
         int count = Integer.parseInt(result.substring(0, 4).trim());
-        int len1 = Common.InfoLength;
-        int len2 = result.length() - 4;
-        if(count * len1 != len2)
+        if(count * Common.InfoLength != result.length() - 4)
         {
             Common.writeLog(
                     "TopPayLink.inqueryBatch => server return query result error!");
@@ -439,8 +433,7 @@ public class TopPayLink
         if(MerID.length() != Common.MERIDLENGTH
                 || !MerID.equalsIgnoreCase(Common.MERID)
                 || Amount.length() > 12 || CurrencyCode.length() != 3
-                || TransType.length() != 4 || TransDate.length() != 8
-                || TransType.length() != 4)
+                || TransType.length() != 4 || TransDate.length() != 8)
         {
             Common.writeLog(
                     "TopPayLink.inqueryOrder => input date error!");
@@ -463,7 +456,7 @@ public class TopPayLink
         String Request = (new StringBuffer("Function=InqueryOrder&MerID=")).append(
                 MerID).append("&OrderNo=").append(OrderNO).append("&TransDate=").append(
                 TransDate).toString();
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&TransType=").append(TransType).append("&Amount=").append(
                 Amount).append("&CurrencyCode=").append(CurrencyCode).toString();
         String EncodedCert = getCertificate();
@@ -473,7 +466,7 @@ public class TopPayLink
             return null;
         }
         EncodedCert = URLEncoder.encode(EncodedCert);
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(
                 CheckValue).toString();
         String Response = connection.sendRequest("POST", Request);
@@ -540,8 +533,7 @@ public class TopPayLink
         if(MerID.length() != Common.MERIDLENGTH
                 || !MerID.equalsIgnoreCase(Common.MERID)
                 || FromDate.length() != 8 || ToDate.length() != 8
-                || CurrencyCode.length() != 3 || TransType.length() != 4
-                || TransType.length() != 4)
+                || CurrencyCode.length() != 3 || TransType.length() != 4)
         {
             Common.writeLog(
                     "TopPayLink.inqueryOrder => input date error!");
@@ -570,7 +562,7 @@ public class TopPayLink
         String Request = (new StringBuffer("Function=InqueryStat&MerID=")).append(
                 MerID).append("&FromDate=").append(FromDate).append("&ToDate=").append(
                 ToDate).toString();
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&TransType=").append(TransType).append("&CurrencyCode=").append(
                 CurrencyCode).toString();
         String EncodedCert = getCertificate();
@@ -580,7 +572,7 @@ public class TopPayLink
             return null;
         }
         EncodedCert = URLEncoder.encode(EncodedCert);
-        Request = (new StringBuffer(String.valueOf(Request))).append(
+        Request = (new StringBuffer(Request)).append(
                 "&Cert=").append(EncodedCert).append("&CheckValue=").append(
                 CheckValue).toString();
         String Response = connection.sendRequest("POST", Request);
@@ -633,7 +625,7 @@ public class TopPayLink
     private boolean inverse_OAEP(byte R[], byte DES_KEY1[], byte DES_KEY2[],
             byte IV[])
     {
-        byte SecureString[] = (new String("SahbicLdeeif")).getBytes();
+        byte SecureString[] = "SahbicLdeeif".getBytes();
         try
         {
             if(R[0] != 0)
@@ -839,7 +831,6 @@ public class TopPayLink
         }
         try
         {
-            UnsignedInfo.getBytes();
             BigInteger convert = new BigInteger(CheckValue, 16);
             byte checkvalue[] = convert.toByteArray();
             for(int i = 0; i < 128; i++)
