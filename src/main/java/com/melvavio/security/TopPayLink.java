@@ -110,7 +110,7 @@ public class TopPayLink
         return null;
     }
 
-    private int ProcessBatch(int count, String recorders, String FileName)
+    private int ProcessBatch(int count, String records, String FileName)
     {
         try
         {
@@ -124,21 +124,21 @@ public class TopPayLink
             for(pos = 0; count > 0; count--)
             {
                 pos = i * Common.InfoLength;
-                String merid = recorders.substring(pos, pos + Common.MERIDLENGTH);
+                String merid = records.substring(pos, pos + Common.MERIDLENGTH);
                 pos += Common.MERIDLENGTH;
-                orderno = recorders.substring(pos, pos + Common.ORDERNOLENGTH);
+                orderno = records.substring(pos, pos + Common.ORDERNOLENGTH);
                 pos += Common.ORDERNOLENGTH;
-                String amount = recorders.substring(pos, pos + 12);
+                String amount = records.substring(pos, pos + 12);
                 pos += 12;
-                String currencycode = recorders.substring(pos, pos + 3);
+                String currencycode = records.substring(pos, pos + 3);
                 pos += 3;
-                String transdate = recorders.substring(pos, pos + 8);
+                String transdate = records.substring(pos, pos + 8);
                 pos += 8;
-                String transtype = recorders.substring(pos, pos + 4);
+                String transtype = records.substring(pos, pos + 4);
                 pos += 4;
-                String orderstatus = recorders.substring(pos, pos + 4);
+                String orderstatus = records.substring(pos, pos + 4);
                 pos += 4;
-                String pgdate = recorders.substring(pos, pos + 8);
+                String pgdate = records.substring(pos, pos + 8);
                 pos += 8;
                 ps.println((new StringBuffer(merid)).append(
                         "\t").append(orderno).append("\t").append(amount)
